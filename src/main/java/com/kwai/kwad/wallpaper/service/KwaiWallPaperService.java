@@ -191,10 +191,14 @@ public class KwaiWallPaperService extends WallpaperService {
                 }
             } else {
                 Log.e(TAG, "videoUrl is null");
+                mediaPlayer.release();
+                return null;
             }
 
         } catch (Exception e) {
             Log.e(TAG, "buildLocalPlayer Exception:", e);
+            mediaPlayer.release();
+            return null;
         }
         return mediaPlayer;
     }

@@ -22,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +36,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class KwaiWallPaperServiceTest {
 
-    private static final String     VIDEO    = "/sdcard/clip.mp4";
+    private static final String     VIDEO      = "/sdcard/clip.mp4";
 
-    private final List<MediaPlayer> mPlayers = new ArrayList<>();
+    private static final String     UNPLAYABLE = "/sdcard/broken.mp4";
+
+    private final List<MediaPlayer> mPlayers   = new ArrayList<>();
 
     private Application             mApplication;
 
@@ -49,6 +53,7 @@ public class KwaiWallPaperServiceTest {
         mApplication = RuntimeEnvironment.getApplication();
         mComponent = new ComponentName(mApplication, KwaiWallPaperService.class);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new MediaInfo(10000, 100));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(UNPLAYABLE), new IOException("unplayable"));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             // A new player is at full volume, as on a device.
             player.setVolume(1f, 1f);
@@ -97,6 +102,16 @@ public class KwaiWallPaperServiceTest {
             engine.onSurfaceCreated(engine.getSurfaceHolder());
             assertSame(player, lastPlayer());
         }
+    }
+
+    @Test
+    public void emptyOrUnplayablePathPreparesNoPlayer() {
+        for (String path : new String[] {"", UNPLAYABLE}) {
+            startEngine(path);
+            assertEquals(State.END, shadowOf(lastPlayer()).getState());
+        }
+        assertTrue(ShadowLog.getLogsForTag("KwaiWallPaperService").stream()
+                .anyMatch(log -> log.msg.equals("videoUrl is null")));
     }
 
     @Test
