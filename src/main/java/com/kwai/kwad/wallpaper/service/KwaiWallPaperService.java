@@ -121,6 +121,9 @@ public class KwaiWallPaperService extends WallpaperService {
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                 return;
             }
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = buildLocalPlayer(KwaiWallPaperService.this, videoUrl);
             prepareMediaPlayer(holder.getSurface());
         }
